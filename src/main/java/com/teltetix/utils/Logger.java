@@ -1,0 +1,9 @@
+package com.teltetix.utils;
+
+import android.util.Log;
+
+public class Logger {
+	public static void log(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+}
