@@ -10,7 +10,7 @@ public class DeviceInfoUtils {
 	private static final String PREFERENCES_NAME = "com.teltetix.utils.device_info";
 
 	/** The device's persistent value for key: made a random UUID the first time it is read. */
-	public static synchronized String getString(Context context, String key) {
+	public static String getString(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
 		String value = preferences.getString(key, null);
 		if (value == null) {

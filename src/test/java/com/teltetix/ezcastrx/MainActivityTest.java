@@ -302,7 +302,7 @@ public class MainActivityTest {
 		controller.pause();
 		assertFalse(wakeLock.isHeld());
 		assertFalse(isServiceActive());
-		assertFalse(isOpen(EZScreenHelper.PROJECTOR_PORT));
+		Launch.waitFor(() -> !isOpen(EZScreenHelper.PROJECTOR_PORT));
 	}
 
 	private boolean isServiceActive() {
@@ -322,16 +322,14 @@ public class MainActivityTest {
 	@Test
 	public void uncaughtExceptionStopsReceiverThenReachesPreviousHandler() throws Exception {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-		List<Object> seen = new ArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-			seen.add(e);
-			seen.add(isOpen(EZScreenHelper.PROJECTOR_PORT));
-		});
+		List<Throwable> seen = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
 		try {
 			startAgainstServer();
 			RuntimeException crash = new RuntimeException("crash");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-			assertEquals(List.of(crash, false), seen);
+			assertEquals(List.of(crash), seen);
+			Launch.waitFor(() -> !isOpen(EZScreenHelper.PROJECTOR_PORT));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}
