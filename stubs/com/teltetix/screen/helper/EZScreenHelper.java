@@ -45,6 +45,7 @@ public class EZScreenHelper {
 	}
 
 	private final List<Closeable> sockets = new CopyOnWriteArrayList<Closeable>();
+	private final List<Thread> acceptThreads = new CopyOnWriteArrayList<Thread>();
 	private ServiceStateListener serviceStateListener;
 	private InitializationListener initializationListener;
 	private StreamingErrorListener streamingErrorListener;
@@ -97,7 +98,7 @@ public class EZScreenHelper {
 	}
 
 	private void accept(final int service, final ServerSocket listener) {
-		new Thread(new Runnable() {
+		Thread acceptThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -110,7 +111,9 @@ public class EZScreenHelper {
 					// stop() closed the listener
 				}
 			}
-		}).start();
+		});
+		acceptThreads.add(acceptThread);
+		acceptThread.start();
 	}
 
 	private void runSession(final int service, final Socket sender) {
@@ -137,9 +140,18 @@ public class EZScreenHelper {
 		}).start();
 	}
 
+	/** Closes the listeners and sessions, and returns once the listeners' ports are free. */
 	public void stop() {
 		for (Closeable socket : sockets) {
 			close(socket);
+		}
+		for (Thread acceptThread : acceptThreads) {
+			try {
+				acceptThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			acceptThreads.remove(acceptThread);
 		}
 	}
 

@@ -286,7 +286,7 @@ public class MainActivityTest {
 		anchor.setSystemUiVisibility(0);
 		anchor.dispatchSystemUiVisibilityChanged(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		activity.findViewById(R.id.dummy_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tap(activity.findViewById(R.id.dummy_button), 0, 1, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertEquals(0, anchor.getSystemUiVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -302,7 +302,7 @@ public class MainActivityTest {
 		controller.pause();
 		assertFalse(wakeLock.isHeld());
 		assertFalse(isServiceActive());
-		Launch.waitFor(() -> !isOpen(EZScreenHelper.PROJECTOR_PORT));
+		assertFalse(isOpen(EZScreenHelper.PROJECTOR_PORT));
 	}
 
 	private boolean isServiceActive() {
@@ -322,14 +322,14 @@ public class MainActivityTest {
 	@Test
 	public void uncaughtExceptionStopsReceiverThenReachesPreviousHandler() throws Exception {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-		List<Throwable> seen = new ArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
+		List<Object> seen = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler(
+				(thread, e) -> seen.addAll(List.of(e, isOpen(EZScreenHelper.PROJECTOR_PORT))));
 		try {
 			startAgainstServer();
 			RuntimeException crash = new RuntimeException("crash");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-			assertEquals(List.of(crash), seen);
-			Launch.waitFor(() -> !isOpen(EZScreenHelper.PROJECTOR_PORT));
+			assertEquals(List.of(crash, false), seen);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}
