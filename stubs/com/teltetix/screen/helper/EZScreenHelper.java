@@ -90,9 +90,7 @@ public class EZScreenHelper {
 						initializationListener.onInitializationFailed(service, e);
 					}
 				}
-				if (started != 0) {
-					initializationListener.onInitialized(started);
-				}
+				initializationListener.onInitialized(started);
 			}
 		}).start();
 	}
