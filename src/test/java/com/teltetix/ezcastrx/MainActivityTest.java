@@ -44,6 +44,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -281,15 +282,20 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		View anchor = activity.findViewById(R.id.fullscreen_content);
 		int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofMillis(100));
 		assertEquals(hidden, anchor.getSystemUiVisibility());
 		anchor.setSystemUiVisibility(0);
 		anchor.dispatchSystemUiVisibilityChanged(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		looper.idleFor(Duration.ofMillis(3000));
+		assertEquals(hidden, anchor.getSystemUiVisibility());
+		anchor.setSystemUiVisibility(0);
+		anchor.dispatchSystemUiVisibilityChanged(0);
+		looper.idleFor(Duration.ofMillis(2000));
 		tap(activity.findViewById(R.id.dummy_button), 0, 1, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		looper.idleFor(Duration.ofMillis(2900));
 		assertEquals(0, anchor.getSystemUiVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		looper.idleFor(Duration.ofMillis(100));
 		assertEquals(hidden, anchor.getSystemUiVisibility());
 	}
 
