@@ -201,6 +201,7 @@ public class MainActivityTest {
 		assertTrue(progress.isShowing());
 		Launch.waitFor(activity::isFinishing);
 		assertFalse(progress.isShowing());
+		assertEquals(100, progress.getProgress());
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/update.apk")),
