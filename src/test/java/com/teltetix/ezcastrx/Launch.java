@@ -28,14 +28,13 @@ public class Launch {
 		UpdateServer.start();
 		setDebugMode(true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View progress = activity.findViewById(R.id.progress_view);
-		waitFor(() -> progress.getVisibility() != View.VISIBLE);
+		waitForProgressHidden(activity);
 		System.out.println("service line: " + text(activity, R.id.ezscreen_service_name)
 				+ "\nSSID line: " + text(activity, R.id.ssid_text)
 				+ "\nAirPlay icon active: " + isActive(activity, R.id.ezair_service_status)
 				+ "\nprojector icon active: " + isActive(activity, R.id.ezcast_screen_service_status)
 				+ "\nstandby visible: " + activity.findViewById(R.id.standby_place).isShown()
-				+ "\nprogress visible: " + progress.isShown());
+				+ "\nprogress visible: " + activity.findViewById(R.id.progress_view).isShown());
 	}
 
 	static void setDebugMode(boolean debugMode) {
@@ -49,6 +48,11 @@ public class Launch {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	static void waitForProgressHidden(MainActivity activity) throws InterruptedException {
+		View progress = activity.findViewById(R.id.progress_view);
+		waitFor(() -> progress.getVisibility() != View.VISIBLE);
 	}
 
 	static String text(MainActivity activity, int id) {

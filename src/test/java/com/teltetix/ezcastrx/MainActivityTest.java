@@ -92,13 +92,8 @@ public class MainActivityTest {
 	private MainActivity startAgainstServer() throws InterruptedException {
 		Launch.setDebugMode(true);
 		MainActivity activity = start();
-		waitForProgressHidden(activity);
+		Launch.waitForProgressHidden(activity);
 		return activity;
-	}
-
-	private static void waitForProgressHidden(MainActivity activity) throws InterruptedException {
-		View progress = activity.findViewById(R.id.progress_view);
-		Launch.waitFor(() -> progress.getVisibility() != View.VISIBLE);
 	}
 
 	private static boolean isOpen(int port) {
@@ -127,7 +122,7 @@ public class MainActivityTest {
 		assertTrue(loading.isRunning());
 		activity.<TextView>findViewById(R.id.ssid_text).setText("Home");
 		Launch.waitFor(() -> executor.runAll() > 0);
-		waitForProgressHidden(activity);
+		Launch.waitForProgressHidden(activity);
 		assertEquals("", Launch.text(activity, R.id.ssid_text));
 		assertEquals(INTERNET_LINE, Launch.text(activity, R.id.ezscreen_service_name));
 	}
@@ -249,7 +244,7 @@ public class MainActivityTest {
 
 		server.data.setProperty("com.teltetix.ezcastrx.device_enabled", "false");
 		controller.pause().resume();
-		waitForProgressHidden(activity);
+		Launch.waitForProgressHidden(activity);
 		assertFalse(Launch.isActive(activity, R.id.ezair_service_status));
 		assertFalse(isOpen(EZScreenHelper.AIRPLAY_PORT));
 
