@@ -544,6 +544,14 @@ public class MainActivity extends Activity {
 		ServiceStateManager.setActive(this, false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+		}
+	}
+
 	private int getBackgroundResId() {
 		DeviceInfoUtils.getModelName(getApplicationContext());
 		return R.drawable.ezscreen_bg;
@@ -707,6 +715,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer state) {
+			client.getConnectionManager().shutdown();
 			handleResult(state);
 		}
 
@@ -769,6 +778,7 @@ public class MainActivity extends Activity {
 						adsImageLoader.isProjectorEnabled());
 			}
 			else if (status == 2) {
+				hideProgress();
 				if (serviceNameView != null) {
 					serviceNameView.setText("To use EZScreen, please update to the latest version.");
 				}

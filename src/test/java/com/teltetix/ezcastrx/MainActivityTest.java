@@ -325,13 +325,15 @@ public class MainActivityTest {
 	public void uncaughtExceptionStopsReceiverThenReachesPreviousHandler() throws Exception {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		List<Object> seen = new ArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler(
-				(thread, e) -> seen.addAll(List.of(e, isOpen(EZScreenHelper.PROJECTOR_PORT))));
+		Thread.UncaughtExceptionHandler previous = (thread, e) -> seen.addAll(List.of(e, isOpen(EZScreenHelper.PROJECTOR_PORT)));
+		Thread.setDefaultUncaughtExceptionHandler(previous);
 		try {
 			startAgainstServer();
 			RuntimeException crash = new RuntimeException("crash");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 			assertEquals(List.of(crash, false), seen);
+			controller.pause().stop().destroy();
+			assertEquals(previous, Thread.getDefaultUncaughtExceptionHandler());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}
