@@ -77,7 +77,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 	private View progressView;
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 	private ProgressDialog downloadDialog = null;
 	private DownloadServiceClient downloadClient;
 	private OverlayController overlayController;
@@ -114,13 +114,13 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		progressView = findViewById(R.id.progress_view);
-		final View visibilityViews = findViewById(R.id.fullscreen_content_controls);
-		final View composeViews = findViewById(R.id.fullscreen_content);
+		final View controlsView = findViewById(R.id.fullscreen_content_controls);
+		final View contentView = findViewById(R.id.fullscreen_content);
 		WebView webView = (WebView)findViewById(R.id.webview);
-		final ViewGroup standbyPlace = (ViewGroup) findViewById(R.id.musicView);
+		final ViewGroup musicView = (ViewGroup) findViewById(R.id.musicView);
 		serviceNameView = (TextView)findViewById(R.id.ezscreen_service_name);
 
-		final RelativeLayout standbyPlace2 = (RelativeLayout)findViewById(R.id.standby_place);
+		final RelativeLayout standbyPlace = (RelativeLayout)findViewById(R.id.standby_place);
 
 		deviceLabel = DeviceInfoUtils.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid") + "("
 				+ ActivationUtils.getActivationCode(getApplicationContext()) + ")";
@@ -165,8 +165,8 @@ public class MainActivity extends Activity {
 					message = "Debug mode is enabled.";
 					isDebugMode = true;
 				}
-				SharedPreferences prferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", 0);
-				SharedPreferences.Editor editor = prferences.edit();
+				SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", 0);
+				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("com.teltetix.ezcastrx.debug_mode", isDebugMode);
 				editor.commit();
 				Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
@@ -181,16 +181,16 @@ public class MainActivity extends Activity {
 
 		ezScreenHelper = new EZScreenHelper(this,
 				DeviceInfoUtils.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid"),
-				(ViewGroup) composeViews,
+				(ViewGroup) contentView,
 				webView,
 				(TextureView)findViewById(R.id.textureView),
-				standbyPlace,
+				musicView,
 				3);
 		ezScreenHelper.setTracker(((EZCastScreenApp)getApplication()).getTracker());
 
 		ezScreenHelper.setServiceStateListener(new EZScreenHelper.ServiceStateListener() {
 			@Override
-			public void onSessionStateChanged(int i) {
+			public void onSessionStateChanged(int state) {
 
 			}
 
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						standbyPlace2.setVisibility(View.GONE);
+						standbyPlace.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						standbyPlace2.setVisibility(View.VISIBLE);
+						standbyPlace.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onInitialized(final int i) {
+			public void onInitialized(final int services) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 							TextView ssid = (TextView)findViewById(R.id.ssid_text);
 							ssid.setText(currentSsid.substring(1, currentSsid.length()-1));
 						}
-						if ((i & 2) != 0 ) {
+						if ((services & 2) != 0 ) {
 							ImageView ezairStatusView = (ImageView)findViewById(R.id.ezair_service_status);
 							ezairStatusView.setImageResource( R.drawable.ic_active );
 						}
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		overlayController = OverlayController.getInstance(this, composeViews, 6);
+		overlayController = OverlayController.getInstance(this, contentView, 6);
 		overlayController.setup();
 		overlayController.setOnVisibilityChangeListener(new OverlayController.VisibilityListener() {
 			int animTime = 0;
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 			public void onVisibilityChange(boolean visible) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					if (controlsHeight == 0) {
-						controlsHeight = visibilityViews.getHeight();
+						controlsHeight = controlsView.getHeight();
 					}
 					if (animTime == 0) {
 						animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 		});
 		overlayController.hide();
 
-		composeViews.setOnClickListener(new View.OnClickListener() {
+		contentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 			}
@@ -517,9 +517,9 @@ public class MainActivity extends Activity {
 		loadDeviceImage();
 
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 	            "AndroidRx");
-	    wl.acquire();
+	    wakeLock.acquire();
 		ServiceStateManager.setActive(this, true);
 		trackScreen("home");
 		getPackageName();
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 			ezScreenHelper.stop();
 		}
 
-	    wl.release();
+	    wakeLock.release();
 		ServiceStateManager.setActive(this, false);
 	}
 
@@ -673,12 +673,12 @@ public class MainActivity extends Activity {
 		ServiceQueryTask task = new ServiceQueryTask();
 		JSONObject requestJson = new JSONObject();
 		String serviceUrl = getServerBaseUrl()+"/upgrade/ezscreen/AppServiceQuery.php";
-		String hostId = getPackageName();
+		String appId = getPackageName();
 		try {
-			requestJson.put("app_id", hostId);
+			requestJson.put("app_id", appId);
 			requestJson.put("app_product_name","EZCast");
 			requestJson.put("app_os","android");
-			requestJson.put("app_version", getPackageManager().getPackageInfo(hostId, 0).versionName);
+			requestJson.put("app_version", getPackageManager().getPackageInfo(appId, 0).versionName);
 			requestJson.put("app_service","ezcast-bundle-ezscreen");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -758,12 +758,12 @@ public class MainActivity extends Activity {
 						Log.e("MainActivity", "Error converting result "+e.toString());
 					}
 				}
-			} catch (final UnsupportedEncodingException e1) {
-				e1.printStackTrace();
-			} catch (final ClientProtocolException e2) {
-				e2.printStackTrace();
-			} catch (final IOException e3) {
-				e3.printStackTrace();
+			} catch (final UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (final ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 			}
 			return 0;
 		}
