@@ -522,7 +522,6 @@ public class MainActivity extends Activity {
 	    wakeLock.acquire();
 		ServiceStateManager.setActive(this, true);
 		trackScreen("home");
-		getPackageName();
 	}
 
 	private void trackScreen(String screenName) {
@@ -553,7 +552,6 @@ public class MainActivity extends Activity {
 	}
 
 	private int getBackgroundResId() {
-		DeviceInfoUtils.getModelName(getApplicationContext());
 		return R.drawable.ezscreen_bg;
 	}
 
@@ -596,8 +594,7 @@ public class MainActivity extends Activity {
 
 	private boolean isDebugMode() {
 		SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", 0);
-		boolean isDebugMode = preferences.getBoolean("com.teltetix.ezcastrx.debug_mode", false);
-		return isDebugMode;
+		return preferences.getBoolean("com.teltetix.ezcastrx.debug_mode", false);
 	}
 
 	private int calculateInSampleSize(
@@ -631,9 +628,7 @@ public class MainActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int height = size.x;
-		int width = size.y;
-		return decodeSampledBitmap(getResources(), getBackgroundResId(), height, width);
+		return decodeSampledBitmap(getResources(), getBackgroundResId(), size.x, size.y);
 	}
 
 	private AnimationDrawable createLoadingAnimation() {
