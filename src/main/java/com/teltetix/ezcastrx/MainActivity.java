@@ -32,7 +32,6 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -116,11 +115,11 @@ public class MainActivity extends Activity {
 		progressView = findViewById(R.id.progress_view);
 		final View controlsView = findViewById(R.id.fullscreen_content_controls);
 		final View contentView = findViewById(R.id.fullscreen_content);
-		WebView webView = (WebView)findViewById(R.id.webview);
-		final ViewGroup musicView = (ViewGroup) findViewById(R.id.musicView);
-		serviceNameView = (TextView)findViewById(R.id.ezscreen_service_name);
+		WebView webView = findViewById(R.id.webview);
+		final ViewGroup musicView = findViewById(R.id.musicView);
+		serviceNameView = findViewById(R.id.ezscreen_service_name);
 
-		final RelativeLayout standbyPlace = (RelativeLayout)findViewById(R.id.standby_place);
+		final RelativeLayout standbyPlace = findViewById(R.id.standby_place);
 
 		deviceLabel = DeviceInfoUtils.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid") + "("
 				+ ActivationUtils.getActivationCode(getApplicationContext()) + ")";
@@ -175,7 +174,7 @@ public class MainActivity extends Activity {
 
 		if ( Build.VERSION.SDK_INT < 16 ) {
 			Toast.makeText(this, R.string.msg_cannot_init_airplay_due_to_os_version, Toast.LENGTH_LONG).show();
-			ImageView serviceStatusView = (ImageView)this.findViewById(R.id.ezair_service_status);
+			ImageView serviceStatusView = this.findViewById(R.id.ezair_service_status);
 			serviceStatusView.setImageResource(R.drawable.ic_inactive);
 		}
 
@@ -183,7 +182,7 @@ public class MainActivity extends Activity {
 				DeviceInfoUtils.getString(getApplicationContext(), "com.teltetix.iezvu.schema.schema_uuid"),
 				(ViewGroup) contentView,
 				webView,
-				(TextureView)findViewById(R.id.textureView),
+				findViewById(R.id.textureView),
 				musicView,
 				3);
 		ezScreenHelper.setTracker(((EZCastScreenApp)getApplication()).getTracker());
@@ -224,13 +223,13 @@ public class MainActivity extends Activity {
 					public void run() {
 						hideProgress();
 						if ( (service & 2) != 0) {
-							ImageView ezairStatusView = (ImageView)findViewById(R.id.ezair_service_status);
+							ImageView ezairStatusView = findViewById(R.id.ezair_service_status);
 							ezairStatusView.setImageResource( R.drawable.ic_inactive );
 							String msg = String.format(MainActivity.this.getResources().getString(R.string.msg_initialization_failed), "AirPlay");
 							Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
 						}
 						else if ((service  & 1) != 0) {
-							ImageView projectorStatusView = (ImageView)findViewById(R.id.ezcast_screen_service_status);
+							ImageView projectorStatusView = findViewById(R.id.ezcast_screen_service_status);
 							projectorStatusView.setImageResource( R.drawable.ic_inactive );
 							String msg = String.format(MainActivity.this.getResources().getString(R.string.msg_initialization_failed), "EZScreen");
 							Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -247,15 +246,15 @@ public class MainActivity extends Activity {
 						hideProgress();
 						String currentSsid = getCurrentSsid(MainActivity.this);
 						if (currentSsid != null) {
-							TextView ssid = (TextView)findViewById(R.id.ssid_text);
+							TextView ssid = findViewById(R.id.ssid_text);
 							ssid.setText(currentSsid.substring(1, currentSsid.length()-1));
 						}
 						if ((services & 2) != 0 ) {
-							ImageView ezairStatusView = (ImageView)findViewById(R.id.ezair_service_status);
+							ImageView ezairStatusView = findViewById(R.id.ezair_service_status);
 							ezairStatusView.setImageResource( R.drawable.ic_active );
 						}
 						else {
-							ImageView ezairStatusView = (ImageView)findViewById(R.id.ezair_service_status);
+							ImageView ezairStatusView = findViewById(R.id.ezair_service_status);
 							ezairStatusView.setImageResource( R.drawable.ic_inactive );
 						}
 					}
@@ -388,7 +387,7 @@ public class MainActivity extends Activity {
 		Drawable drawable = adsImageLoader.getImageDrawable();
 		if (drawable != null) {
 			try {
-				ImageView imageView = (ImageView)findViewById(R.id.ezscreen_device_image);
+				ImageView imageView = findViewById(R.id.ezscreen_device_image);
 				imageView.setImageDrawable(drawable);
 			}
 			catch (Exception e) {
@@ -397,7 +396,7 @@ public class MainActivity extends Activity {
 		}
 		else {
 			try {
-				ImageView imageView = (ImageView)findViewById(R.id.ezscreen_device_image);
+				ImageView imageView = findViewById(R.id.ezscreen_device_image);
 				imageView.setImageBitmap(decodeScreenBackground());
 			}
 			catch (Throwable t) {
@@ -780,7 +779,7 @@ public class MainActivity extends Activity {
 			}
 			else {
 				hideProgress();
-				TextView ssid = (TextView)findViewById(R.id.ssid_text);
+				TextView ssid = findViewById(R.id.ssid_text);
 				ssid.setText("");
 				if (serviceNameView != null) {
 					serviceNameView.setText("EZCast screen activation requires internet access");
