@@ -36,7 +36,7 @@ public class AdsImageLoader {
 
 	public AdsImageLoader(Context context, String prefsName, String key, String requestUrl) {
 		this.context = context;
-		this.preferences = context.getSharedPreferences(prefsName, 0);
+		this.preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		this.key = key;
 		this.requestUrl = requestUrl;
 	}

@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 					message = "Debug mode is enabled.";
 					isDebugMode = true;
 				}
-				SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", 0);
+				SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("com.teltetix.ezcastrx.debug_mode", isDebugMode);
 				editor.commit();
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			Toast.makeText(this, R.string.msg_cannot_init_airplay_due_to_os_version, Toast.LENGTH_LONG).show();
 			ImageView serviceStatusView = this.findViewById(R.id.ezair_service_status);
 			serviceStatusView.setImageResource(R.drawable.ic_inactive);
@@ -439,11 +439,11 @@ public class MainActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// connected to the download service
-					case 333000: {
+					case DownloadServiceClient.MSG_CONNECTED: {
 						try {
 							String url = decodeUrl(adsImageLoader.getDownloadUrl());
 							// request the download
-							downloadClient.send(Message.obtain(null, 444003, 0, 0, url));
+							downloadClient.send(Message.obtain(null, DownloadService.MSG_DOWNLOAD, 0, 0, url));
 						}
 						catch (RemoteException e) {
 							e.printStackTrace();
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 					break;
 
 					// download completed
-					case 444000: {
+					case DownloadService.MSG_DONE: {
 						dismissDownloadDialog();
 						downloadClient.unbind();
 						MainActivity.this.finish();
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 					break;
 
 					// download failed
-					case 444001: {
+					case DownloadService.MSG_FAILED: {
 						dismissDownloadDialog();
 						downloadClient.unbind();
 						AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
 					break;
 
 					// download progress updated
-					case 444002: {
+					case DownloadService.MSG_PROGRESS: {
 						downloadDialog.setProgress(msg.arg1);
 					}
 					break;
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
 		progressView.setVisibility(View.VISIBLE);
 		final View progressImage = findViewById(R.id.progressImage);
 		AnimationDrawable animationDrawable = createLoadingAnimation();
-		if ( Build.VERSION.SDK_INT < 16) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			progressImage.setBackgroundDrawable(animationDrawable);
 		}
 		else {
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean isDebugMode() {
-		SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", 0);
+		SharedPreferences preferences = getSharedPreferences("com.teltetix.ezcastrx.prference_name", Context.MODE_PRIVATE);
 		return preferences.getBoolean("com.teltetix.ezcastrx.debug_mode", false);
 	}
 

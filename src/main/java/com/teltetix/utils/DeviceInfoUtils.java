@@ -11,7 +11,7 @@ public class DeviceInfoUtils {
 
 	/** The device's persistent value for key: made a random UUID the first time it is read. */
 	public static String getString(Context context, String key) {
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String value = preferences.getString(key, null);
 		if (value == null) {
 			value = UUID.randomUUID().toString();

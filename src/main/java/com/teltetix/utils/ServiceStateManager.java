@@ -7,6 +7,6 @@ public class ServiceStateManager {
 	public static final String KEY_ACTIVE = "active";
 
 	public static void setActive(Context context, boolean active) {
-		context.getSharedPreferences(PREFERENCES_NAME, 0).edit().putBoolean(KEY_ACTIVE, active).commit();
+		context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_ACTIVE, active).commit();
 	}
 }
